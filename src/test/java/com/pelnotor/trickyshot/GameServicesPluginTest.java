@@ -23,9 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 public class GameServicesPluginTest extends PluginTestCase {
 	private static final String KEY_LOGGED = "gplus-logged";
@@ -66,13 +64,13 @@ public class GameServicesPluginTest extends PluginTestCase {
 	public void scoresAndAchievementsReachTheClientOnlyWhileSignedIn() {
 		plugin().init();
 		sendScoreAndAchievements();
-		assertEquals(Arrays.asList("created"), clientCalls());
+		assertEquals(Arrays.asList("created"), logs("GamesClient"));
 
 		signIn();
 		ShadowLog.clear();
 		sendScoreAndAchievements();
 		assertEquals(Arrays.asList("submitScore board-1 1200", "unlockAchievement first-goal",
-				"incrementAchievement ten-goals by 2"), clientCalls());
+				"incrementAchievement ten-goals by 2"), logs("GamesClient"));
 	}
 
 	@Test
@@ -130,7 +128,7 @@ public class GameServicesPluginTest extends PluginTestCase {
 		ShadowLog.clear();
 		plugin().reconnectClients(GameServicesPlugin.CLIENT_GAMES);
 		idle();
-		assertEquals(Arrays.asList("connect"), clientCalls());
+		assertEquals(Arrays.asList("connect"), logs("GamesClient"));
 		assertTrue(plugin().isLogged());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
@@ -221,13 +219,5 @@ public class GameServicesPluginTest extends PluginTestCase {
 		assertFalse(plugin().isLogged());
 		assertFalse(plugin().getGamesClient().isConnected());
 		assertFalse(gamePreferences().getBoolean(KEY_LOGGED, true));
-	}
-
-	private static List<String> clientCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GamesClient")) {
-			calls.add(item.msg);
-		}
-		return calls;
 	}
 }

@@ -42,8 +42,13 @@ public abstract class PluginTestCase {
 
 	/** The messages Unity got, each as GameObject.Method(parameter). */
 	protected static List<String> unityMessages() {
+		return logs("Unity");
+	}
+
+	/** What was logged under the tag, oldest first. */
+	protected static List<String> logs(String tag) {
 		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			messages.add(item.msg);
 		}
 		return messages;
