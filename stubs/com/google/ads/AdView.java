@@ -22,4 +22,8 @@ public class AdView extends View {
 		Log.i("AdView", "loadAd unit=" + adUnitId + " size=" + adSize + " gender=" + request.gender
 				+ " keywords=" + request.keywords);
 	}
+
+	public void destroy() {
+		Log.i("AdView", "destroy: ad released" + (getParent() != null ? " while on screen" : ""));
+	}
 }

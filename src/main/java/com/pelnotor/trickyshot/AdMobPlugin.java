@@ -153,6 +153,7 @@ public class AdMobPlugin {
 			currentActivity.runOnUiThread(new Runnable() {
 				public void run() {
 					if (adView != null) {
+						adView.destroy();
 						final ViewGroup rootView = getRootView();
 						rootView.removeView(adView);
 						rootView.invalidate();

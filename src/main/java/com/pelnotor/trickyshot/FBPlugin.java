@@ -55,7 +55,8 @@ public class FBPlugin implements Session.StatusCallback
 		if (exception != null) {	
 			readRequest = false;
 			Log.d(TAG, "exception != null ");
-			notifyLogoutError(exception.getMessage());
+			notifyAccessTokenInvalid(exception.getMessage());
+			saveLastState(false);
 		} 
 		else {
 			Log.d(TAG, "exception == null ");

@@ -155,6 +155,7 @@ public class GameServicesPlugin implements
         boolean lastSessionLogged = prefs.getBoolean(KEY_LOGGED, false);
         
         if (lastSessionLogged) {
+            mClientCurrentlyConnecting = CLIENT_GAMES;
             mGamesClient.connect();
         }  
     }

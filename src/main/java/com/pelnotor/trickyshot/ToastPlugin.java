@@ -156,11 +156,10 @@ public class ToastPlugin {
 		    	    .setNegativeButton(noMsgFinal, dialogClickListener);
 		    	
 		    	AlertDialog dialog = builder.create();
-		    	// Android dismisses the dialog after either button is pressed, so this listener
-		    	// also runs after a Yes or No click, as well as on back press or touching outside.
-		    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		    	// Runs on back press or touching outside, but not after a Yes or No click.
+		    	dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                     	unitySendMessageWrapper(targetGO, "OnQuitAborted", "notused");
                     }
                 });

@@ -37,7 +37,7 @@ public class FBPluginTest extends PluginTestCase {
 	}
 
 	@Test
-	public void cancelledLoginFailsAndAnErrorIsReported() {
+	public void cancelledOrFailedLoginIsReportedAsALoginFailure() {
 		FBPlugin.instance().init("app-1");
 		FBPlugin.instance().startLogin();
 		finishLoginScreen(Activity.RESULT_CANCELED, null);
@@ -49,7 +49,7 @@ public class FBPluginTest extends PluginTestCase {
 		FBPlugin.instance().startLogin();
 		ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, new Intent().putExtra("error", "No network"));
-		assertEquals(Arrays.asList("FacebookManager.OnLogoutError(No network)"), unityMessages());
+		assertEquals(Arrays.asList("FacebookManager.OnLoginFailed(No network)"), unityMessages());
 	}
 
 	@Test

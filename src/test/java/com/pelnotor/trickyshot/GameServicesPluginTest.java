@@ -41,9 +41,11 @@ public class GameServicesPluginTest extends PluginTestCase {
 
 		gamePreferences().edit().putBoolean(KEY_LOGGED, true).commit();
 		newRun();
+		ShadowLog.clear();
 		plugin().init();
 		idle();
 		assertTrue(plugin().isLogged());
+		assertEquals(Arrays.asList("created", "connect"), logs("GamesClient"));
 		assertTrue(unityMessages().isEmpty());
 	}
 

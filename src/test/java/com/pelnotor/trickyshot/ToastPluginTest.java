@@ -35,7 +35,7 @@ public class ToastPluginTest extends PluginTestCase {
 	}
 
 	@Test
-	public void quitDialogYesConfirmsThenDismissalAborts() {
+	public void quitDialogYesOnlyConfirms() {
 		AlertDialog dialog = showQuitDialog();
 		assertEquals("Are you sure you want to quit?", shadowOf(dialog).getMessage().toString());
 		assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -43,16 +43,14 @@ public class ToastPluginTest extends PluginTestCase {
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(Arrays.asList("ApplicationManager.OnQuitConfirmed(notused)",
-				"ApplicationManager.OnQuitAborted(notused)"), unityMessages());
+		assertEquals(Arrays.asList("ApplicationManager.OnQuitConfirmed(notused)"), unityMessages());
 	}
 
 	@Test
 	public void quitDialogNoAndBackOnlyAbort() {
 		showQuitDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals(Arrays.asList("ApplicationManager.OnQuitAborted(notused)",
-				"ApplicationManager.OnQuitAborted(notused)"), unityMessages());
+		assertEquals(Arrays.asList("ApplicationManager.OnQuitAborted(notused)"), unityMessages());
 
 		ShadowLog.clear();
 		showQuitDialog().onBackPressed();
