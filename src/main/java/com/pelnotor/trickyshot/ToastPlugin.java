@@ -177,8 +177,8 @@ public class ToastPlugin {
     	// The scan goes through every installed application and stops at the first matching
     	// package name. The match ignores case.
     	List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : packages) {
-            if(packageInfo.packageName.equalsIgnoreCase("com.facebook.katana")){
+        for (ApplicationInfo applicationInfo : packages) {
+            if(applicationInfo.packageName.equalsIgnoreCase("com.facebook.katana")){
                 facebookInstalled = true;
                 break;
             }
@@ -204,13 +204,13 @@ public class ToastPlugin {
 	    	
 	    	for (Signature signature : info.signatures)
 	    	{
-	    		// Each signing certificate is hashed with SHA and then Base64-encoded. Flag 0 is
-	    		// Base64.DEFAULT, which adds a trailing newline to the logged text.
+	    		// Each signing certificate is hashed with SHA and then Base64-encoded.
+	    		// Base64.DEFAULT adds a trailing newline to the logged text.
 	    		MessageDigest md = MessageDigest.getInstance("SHA");
 		    	md.update(signature.toByteArray());
-		    	String something = new String(Base64.encode(md.digest(), 0));
+		    	String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 		    	
-		    	Log.e("Tricky Shot", "HASH KEY = " + something);
+		    	Log.e("Tricky Shot", "HASH KEY = " + hashKey);
 	    	}
     	} 
     	catch (PackageManager.NameNotFoundException e)
