@@ -139,12 +139,11 @@ public class GameServicesPlugin implements
     }
     
     public void init() {
-        int cl = CLIENT_GAMES;
         // Create the client to power games services.
         mScopes = new String[1];
         mScopes[0] = Scopes.GAMES;
 
-        mRequestedClients = cl;
+        mRequestedClients = CLIENT_GAMES;
         
         mGamesClient = new GamesClient.Builder(getContext(), this, this)
                 .setGravityForPopups(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM).setScopes(mScopes).create();
@@ -198,7 +197,7 @@ public class GameServicesPlugin implements
     /**
      * Clears local state and disconnects without calling GamesClient.signOut.
      */
-    private void forcellySignOut() {
+    private void forciblySignOut() {
         
         mConnectionResult = null;
         
@@ -349,7 +348,7 @@ public class GameServicesPlugin implements
      */
     @Override
     public void onSignOutComplete() {
-        // Also reached from forcellySignOut. Disconnecting here leads to onDisconnected, which
+        // Also reached from forciblySignOut. Disconnecting here leads to onDisconnected, which
         // resets the remaining flags.
         dismissDialog();
         
@@ -559,7 +558,7 @@ public class GameServicesPlugin implements
             }
         } else if (requestCode == RC_LEAD_AC) {
             // The games UI reports that a reconnect is required (the user signed out there)
-            if (responseCode == 10001) forcellySignOut();
+            if (responseCode == 10001) forciblySignOut();
         }
     }
     
