@@ -111,7 +111,7 @@ public class AdMobPlugin {
 	}
 	
 	private ViewGroup getRootView() {
-		return (ViewGroup)getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+		return getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class AmazonAdsPlugin {
 	}
 	
 	private ViewGroup getRootView() {
-		return (ViewGroup)getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+		return getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 	}
 
 	public void showAd() {

@@ -188,8 +188,7 @@ public class ToastPlugin {
     }
     
     private ViewGroup getRootView(){
-    	Activity activity = getCurrentActivity();
-        return (ViewGroup)activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        return getCurrentActivity().getWindow().getDecorView().findViewById(android.R.id.content);
     }
     
     public void showPackageHashKey()

@@ -91,6 +91,6 @@ public class AdPluginsTest extends PluginTestCase {
 	}
 
 	private ViewGroup overTheGame() {
-		return (ViewGroup) activity.findViewById(android.R.id.content);
+		return activity.findViewById(android.R.id.content);
 	}
 }

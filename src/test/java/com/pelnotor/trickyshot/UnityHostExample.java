@@ -223,7 +223,7 @@ public class UnityHostExample {
 				print("dialog closed: " + describe(dialog));
 			}
 		}
-		ViewGroup content = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+		ViewGroup content = UnityPlayer.currentActivity.findViewById(android.R.id.content);
 		StringBuilder views = new StringBuilder();
 		for (int i = 0; i < content.getChildCount(); i++) {
 			View view = content.getChildAt(i);
